@@ -3,8 +3,8 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.ArrayDeque;
 import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
@@ -23,7 +23,7 @@ public class Minecraft {
 	public ClientLevel level;
 
 	private final ModelManager modelManager = new ModelManager();
-	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+	private final Queue<Runnable> tasks = new ArrayDeque<>();
 
 	public Minecraft() {
 		instance = this;

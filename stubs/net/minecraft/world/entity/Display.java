@@ -16,10 +16,6 @@ public abstract class Display extends Entity {
 			super(level);
 		}
 
-		public BlockState getBlockState() {
-			return blockState;
-		}
-
 		public void setBlockState(BlockState blockState) {
 			this.blockState = blockState;
 		}

@@ -86,12 +86,12 @@ public final class Launcher {
 		return Class.forName(className.getAsString()).getDeclaredConstructor().newInstance();
 	}
 
-	/** Runs a chat line (the slash is optional) as the player; returns the feedback. */
+	/** Runs a chat line (the slash is optional) as the player, an operator of level 4; returns the feedback. */
 	public String execute(String line) throws CommandSyntaxException {
 		String command = line.strip();
 		StringJoiner feedback = new StringJoiner("\n");
 		server.getCommandDispatcher().execute(command.startsWith("/") ? command.substring(1) : command,
-				new CommandSourceStack(player, message -> feedback.add(message.getString())));
+				new CommandSourceStack(player, 4, message -> feedback.add(message.getString())));
 		return feedback.toString();
 	}
 

@@ -20,13 +20,16 @@ public class CommandDispatcher<S> {
 	public int execute(String input, S source) throws CommandSyntaxException {
 		String[] words = input.strip().split(" +");
 		ArgumentBuilder<S, ?> node = roots.get(words[0]);
-		if (node == null) {
+		if (node == null || !node.canUse(source)) {
 			throw new CommandSyntaxException("Unknown command: " + words[0]);
 		}
 
 		Map<String, Object> arguments = new HashMap<>();
 		for (int i = 1; i < words.length; i++) {
 			node = node.child(words[i], arguments);
+			if (!node.canUse(source)) {
+				throw new CommandSyntaxException("Incorrect argument for command: " + words[i]);
+			}
 		}
 		if (node.getCommand() == null) {
 			throw new CommandSyntaxException("Unknown or incomplete command: " + input.strip());

@@ -11,12 +11,21 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class CommandSourceStack {
 	private final ServerPlayer player;
+	private final int permissionLevel;
 	private final Consumer<Component> feedback;
 
-	/** The player is null for a source that is no player, such as the server console. */
-	public CommandSourceStack(ServerPlayer player, Consumer<Component> feedback) {
+	/**
+	 * The player is null for a source that is no player, such as the server console. The permission level is 0 for
+	 * a player who is no operator, up to 4 for the server's owner.
+	 */
+	public CommandSourceStack(ServerPlayer player, int permissionLevel, Consumer<Component> feedback) {
 		this.player = player;
+		this.permissionLevel = permissionLevel;
 		this.feedback = feedback;
+	}
+
+	public boolean hasPermission(int level) {
+		return permissionLevel >= level;
 	}
 
 	public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

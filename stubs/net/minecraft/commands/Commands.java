@@ -6,6 +6,9 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
 public final class Commands {
+	/** The permission level of an operator who may change the world with commands. */
+	public static final int LEVEL_GAMEMASTERS = 2;
+
 	private Commands() {
 	}
 

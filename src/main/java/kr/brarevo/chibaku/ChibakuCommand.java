@@ -21,6 +21,7 @@ public final class ChibakuCommand {
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
             for (ChibakuProfile profile : ChibakuProfile.values()) {
                 dispatcher.register(Commands.literal(profile.command())
+                        .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .executes(context -> executeDefault(context, profile))
                         .then(Commands.argument("sizePercent", IntegerArgumentType.integer(50, profile.maxFinalSphereScalePercent()))
                                 .executes(context -> executeSized(
@@ -39,6 +40,7 @@ public final class ChibakuCommand {
             }
 
             dispatcher.register(Commands.literal(UNDO_COMMAND)
+                    .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                     .executes(ChibakuCommand::executeUndo));
         });
     }

@@ -9,11 +9,13 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -100,11 +102,22 @@ class GravityCoreCommandTest {
 	}
 
 	@Test
-	void aSourceThatIsNoPlayerIsRefused() {
+	void onlyAPlayerWhoIsAnOperatorMayCastOrUndo() throws CommandSyntaxException {
 		game = Worlds.generated();
-		for (String command : List.of("gravitycore", "gravitycore2")) {
-			CommandSourceStack console = new CommandSourceStack(null, message -> fail(message.getString()));
-			assertThrows(CommandSyntaxException.class, () -> game.server.getCommandDispatcher().execute(command, console), command);
+		CommandSourceStack console = new CommandSourceStack(null, 4, message -> fail(message.getString()));
+		CommandSourceStack moderator = new CommandSourceStack(game.player, 1, message -> fail(message.getString()));
+		for (CommandSourceStack source : List.of(console, moderator)) {
+			for (String command : List.of("gravitycore", "gravitycore 200", "gravitycore2")) {
+				assertThrows(CommandSyntaxException.class, () -> game.server.getCommandDispatcher().execute(command, source), command);
+			}
 		}
+		tick(game, 20);
+		assertTrue(game.level.changes().isEmpty());
+
+		List<String> feedback = new ArrayList<>();
+		CommandSourceStack operator = new CommandSourceStack(game.player, Commands.LEVEL_GAMEMASTERS,
+				message -> feedback.add(message.getString()));
+		game.server.getCommandDispatcher().execute("gravitycore2", operator);
+		assertEquals(List.of(NOTHING_TO_UNDO), feedback);
 	}
 }

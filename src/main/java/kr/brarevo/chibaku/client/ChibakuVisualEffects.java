@@ -93,7 +93,7 @@ public final class ChibakuVisualEffects {
 			display.setBlockState(state);
 			display.setNoGravity(true);
 			display.setPos(start.x, start.y, start.z);
-			display.setYRot(fragment.pathSeed() & 360);
+			display.setYRot(Math.floorMod(fragment.pathSeed(), 360));
 			level.addEntity(display);
 			blocks.add(
 					new AnimatedBlock(display, start, target, fragment.pathSeed(), fragment.delayTicks(), fragment.arrivalTicks()));

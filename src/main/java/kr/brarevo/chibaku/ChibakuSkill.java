@@ -381,10 +381,6 @@ public final class ChibakuSkill {
 			removed++;
 		}
 
-		if (removed == 0) {
-			return 0;
-		}
-
 		return removed;
 	}
 

@@ -78,8 +78,8 @@ public final class ChibakuVisualEffects {
 		// Fragments beyond the per-style cap are ignored. For example, style 3 keeps the first 900
 		// fragments.
 		int localDisplayLimit = localDisplayLimit(payload.visualStyle());
-		List<AnimatedBlock> blocks = new ArrayList<>(Math.min(payload.fragments().size(), localDisplayLimit));
 		int limit = Math.min(payload.fragments().size(), localDisplayLimit);
+		List<AnimatedBlock> blocks = new ArrayList<>(limit);
 		for (int i = 0; i < limit; i++) {
 			ChibakuFragment fragment = payload.fragments().get(i);
 			BlockState state = Block.stateById(fragment.blockStateId());

@@ -380,7 +380,7 @@ public final class ChibakuVisualEffects {
 
 		private void updateBlock(AnimatedBlock block, double age) {
 			double localT = blockProgress(block.delayTicks, block.arrivalTicks, age);
-			double eased = easeOutCubic(localT);
+			double eased = easeOut(localT);
 			double angle = pathAngle(block.pathSeed, visualStyle, localT);
 			Vec3 pos = animatedPosition(block.start, block.target, block.pathSeed, visualStyle, eased, localT);
 			block.display.setPos(pos.x, pos.y, pos.z);
@@ -472,7 +472,7 @@ public final class ChibakuVisualEffects {
 				}
 
 				double localT = blockProgress(block.delayTicks, block.arrivalTicks, age);
-				double eased = easeOutCubic(localT);
+				double eased = easeOut(localT);
 				double angle = pathAngle(block.pathSeed, visualStyle, localT);
 				Vec3 pos = animatedPosition(block.start, block.target, block.pathSeed, visualStyle, eased, localT);
 				// The low 3 bits of pathSeed give scales from 0.92 to 0.976.
@@ -640,7 +640,7 @@ public final class ChibakuVisualEffects {
 		return Math.max(0.0D, Math.min(1.0D, local));
 	}
 
-	private static double easeOutCubic(double t) {
+	private static double easeOut(double t) {
 		// Computes 1 - (1 - t)^2.25. Example: t = 0.5 gives about 0.79.
 		return 1.0D - Math.pow(1.0D - t, 2.25D);
 	}
